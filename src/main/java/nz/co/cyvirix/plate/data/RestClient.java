@@ -28,7 +28,8 @@ import retrofit.converter.GsonConverter;
  */
 public class RestClient {
 
-    private static final String BASE_URL = "https://api.cyvirix.co.nz";
+    // The system property plate.baseUrl points the app at another server, such as a local stand-in.
+    private static final String BASE_URL = System.getProperty("plate.baseUrl", "https://api.cyvirix.co.nz");
 
     private static RestClient mInstance;
 
@@ -137,11 +138,14 @@ public class RestClient {
             String csrfToken = mPreferences.getString("csrftoken", "");
             if (!csrfToken.isEmpty()) {
                 HttpCookie sessionCookie = new HttpCookie("csrftoken", csrfToken);
+                // CookieManager sends no cookie without a path.
+                sessionCookie.setPath("/");
                 cookieStore.add(sessionCookie);
             }
             String sessionId = mPreferences.getString("sessionid", "");
             if (!sessionId.isEmpty()) {
                 HttpCookie sessionCookie = new HttpCookie("sessionid", sessionId);
+                sessionCookie.setPath("/");
                 cookieStore.add(sessionCookie);
             }
             return cookieStore;

@@ -1,0 +1,80 @@
+package nz.co.cyvirix.plate;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.squareup.otto.Bus;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nz.co.cyvirix.plate.data.RestClient;
+import nz.co.cyvirix.plate.data.UserManager;
+import nz.co.cyvirix.plate.event.SharedBus;
+import stubserver.RestStandIn;
+
+/**
+ * Test helper: the REST stand-in the app talks to, and the process-wide state that Robolectric
+ * keeps from one test to the next.
+ */
+public final class StandIn {
+
+    private static RestStandIn sServer;
+
+    private StandIn() {}
+
+    /** Starts the stand-in once and points the app at it (RestClient reads it when first loaded). */
+    public static RestStandIn server() {
+        if (sServer == null) {
+            sServer = RestStandIn.start(0);
+            System.setProperty("plate.baseUrl", sServer.baseUrl());
+        }
+        return sServer;
+    }
+
+    /** Starts the stand-in again, anew, at the address the app was pointed at. */
+    public static void restart(int port) {
+        sServer = RestStandIn.start(port);
+    }
+
+    /** Drops the RestClient and bus that an earlier test's application left behind. */
+    public static void reset() throws Exception {
+        server();
+        setStatic(RestClient.class, "mInstance", null);
+        setStatic(SharedBus.class, "mInstance", new Bus());
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper, where Retrofit delivers its callbacks, until the condition holds. The
+     * clock moves on too, so that delayed work (frames, Picasso's batches) runs.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Signs in as the Facebook user that the token stands for. */
+    public static void signIn(Context context, String token) {
+        UserManager userManager = new UserManager(context);
+        userManager.login(token, null);
+        waitFor(userManager::isLoggedIn);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (no served build fits the support library, and a map is a renderer):
+// just the members the app calls. The map draws nothing; it keeps what it is given.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

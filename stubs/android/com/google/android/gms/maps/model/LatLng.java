@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (no served build fits the support library, and a map is a renderer):
+// just the members the app calls. The map draws nothing; it keeps what it is given.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
