@@ -182,9 +182,10 @@ public class CouponActivity extends ActionBarActivity implements SimpleCallback<
             @Override
             public void onGlobalLayout() {
                 // When the deal name fits in four lines or fewer, the scroll container is centred.
-                // The listener is never removed, so this runs on every layout pass.
-                if (mTextDealName.getLineCount() <= 4) {
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mScrollContainer.getLayoutParams();
+                // The listener is never removed, so this runs on every layout pass; the params are
+                // set only when the gravity changes, since setting them asks for another layout.
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mScrollContainer.getLayoutParams();
+                if (mTextDealName.getLineCount() <= 4 && params.gravity != Gravity.CENTER) {
                     params.gravity = Gravity.CENTER;
                     mScrollContainer.setLayoutParams(params);
                 }
