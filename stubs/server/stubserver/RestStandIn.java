@@ -372,17 +372,13 @@ public final class RestStandIn {
         o.addProperty("from_time", hasTimes(d) ? d.fromTime : null);
         o.addProperty("to_time", hasTimes(d) ? d.toTime : null);
         o.addProperty("image_url", baseUrl() + "/images/deal-" + d.id + ".png");
-        Place p = places.get(d.placeId);
+        // The list form leaves out the deal's description and conditions; the place comes whole,
+        // as the deal screen puts it on its map before the full deal arrives.
         if (full) {
             o.addProperty("description", d.description);
             o.addProperty("conditions", d.conditions);
-            o.add("place", placeJson(p));
-        } else {
-            JsonObject small = new JsonObject();
-            small.addProperty("id", p.id);
-            small.addProperty("name", p.name);
-            o.add("place", small);
         }
+        o.add("place", placeJson(places.get(d.placeId)));
         return o;
     }
 
