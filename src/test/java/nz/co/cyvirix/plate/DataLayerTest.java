@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import retrofit.client.Response;
-import stubserver.RestStandIn;
 
 /**
  * The data layer as the app builds it, against the REST stand-in.
@@ -123,16 +122,8 @@ public class DataLayerTest {
 
     @Test
     public void aRefusedConnectionReachesFailureWithTheHandlersMessage() {
-        RestStandIn server = StandIn.server();
-        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
-        server.stop();
-        try {
-            Result<UserDealsProfile> result = getProfile();
-            assertEquals("Please make sure that you are connected to the internet.",
-                    result.error.get().getMessage());
-        } finally {
-            StandIn.restart(port);
-        }
+        StandIn.whileStopped(() -> assertEquals("Please make sure that you are connected to the internet.",
+                getProfile().error.get().getMessage()));
     }
 
     @Test

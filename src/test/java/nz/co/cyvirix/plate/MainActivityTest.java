@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit.client.Response;
-import stubserver.RestStandIn;
 
 /**
  * The main screen (jobs 1, 2, 9, 11 and 14) as the launcher starts it, against the REST stand-in.
@@ -144,17 +143,12 @@ public class MainActivityTest {
 
     @Test
     public void aFailedLoadShowsItsMessage() {
-        RestStandIn server = StandIn.server();
-        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
-        server.stop();
-        try {
+        StandIn.whileStopped(() -> {
             start();
             StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals("Please make sure that you are connected to the internet.",
                     ShadowToast.getTextOfLatestToast());
-        } finally {
-            StandIn.restart(port);
-        }
+        });
     }
 
     @Test

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit.client.Response;
-import stubserver.RestStandIn;
 
 /**
  * Signing in with Facebook (job 7) and the terms page (job 8), against the REST stand-in.
@@ -183,19 +182,14 @@ public class SignUpActivityTest {
     @Test
     public void anUnreachableServerToastsAndForgetsTheFacebookToken() {
         cacheFacebookToken("signup-offline-user");
-        RestStandIn server = StandIn.server();
-        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
-        server.stop();
-        try {
+        StandIn.whileStopped(() -> {
             SignUpActivity activity = start();
             assertFailed(activity, clickSignIn(activity),
                     "Please make sure that you are connected to the internet.");
             // So the next attempt asks Facebook again rather than reusing the rejected token.
             assertFalse(TokenCachingStrategy.hasTokenInformation(
                     new SharedPreferencesTokenCachingStrategy(mContext).load()));
-        } finally {
-            StandIn.restart(port);
-        }
+        });
     }
 
     @Test

@@ -36,9 +36,18 @@ public final class StandIn {
         return sServer;
     }
 
-    /** Starts the stand-in again, anew, at the address the app was pointed at. */
-    public static void restart(int port) {
-        sServer = RestStandIn.start(port);
+    /**
+     * Runs the action while the stand-in is down, as if the device were offline, then starts it
+     * anew at the address the app was pointed at.
+     */
+    public static void whileStopped(Runnable action) {
+        int port = Integer.parseInt(server().baseUrl().replaceAll(".*:", ""));
+        sServer.stop();
+        try {
+            action.run();
+        } finally {
+            sServer = RestStandIn.start(port);
+        }
     }
 
     /** Drops the RestClient and bus that an earlier test's application left behind. */
