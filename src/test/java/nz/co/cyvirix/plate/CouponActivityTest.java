@@ -1,6 +1,6 @@
 package nz.co.cyvirix.plate;
 
-import static nz.co.cyvirix.plate.DealActivityTest.await;
+import static nz.co.cyvirix.plate.StandIn.await;
 import static nz.co.cyvirix.plate.DealActivityTest.dialog;
 import static nz.co.cyvirix.plate.DealActivityTest.text;
 import static nz.co.cyvirix.plate.MainActivityTest.rowText;

@@ -19,13 +19,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.function.Consumer;
 
 import nz.co.cyvirix.plate.activity.DealActivity;
 import nz.co.cyvirix.plate.activity.MainActivity;
 import nz.co.cyvirix.plate.activity.SignUpActivity;
-import nz.co.cyvirix.plate.data.CustomCallback;
-import nz.co.cyvirix.plate.data.CustomError;
 import nz.co.cyvirix.plate.data.RestClient;
 import nz.co.cyvirix.plate.data.UserManager;
 import nz.co.cyvirix.plate.model.Deal;
@@ -38,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.client.Response;
 
 /**
  * The deal screen (jobs 3 to 6) as a tap on the main screen's deal list opens it, against the REST
@@ -88,23 +84,6 @@ public class DealActivityTest {
     static DialogFragment dialog(FragmentActivity activity, String tag) {
         StandIn.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Makes a call of the app's data layer and waits for it to succeed. */
-    static void await(Consumer<CustomCallback<Void>> call) {
-        boolean[] done = {false};
-        call.accept(new CustomCallback<Void>() {
-            @Override
-            public void success(Void aVoid, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(CustomError customError) {
-                throw new AssertionError(customError.getMessage());
-            }
-        });
-        StandIn.waitFor(() -> done[0]);
     }
 
     private static GoogleMap map(DealActivity deal) {
@@ -215,7 +194,7 @@ public class DealActivityTest {
     public void claimingWithNoClaimsLeftOnlyToasts() {
         StandIn.signIn(mContext, "deal-no-claims-left");
         for (long id : new long[] {1, 2, 3}) {
-            await(done -> RestClient.from(mContext).getDealService().claimDealById(id, done));
+            StandIn.await(done -> RestClient.from(mContext).getDealService().claimDealById(id, done));
         }
         DealActivity deal = openDeal(start(), 1);
         loaded(deal);
@@ -246,7 +225,7 @@ public class DealActivityTest {
         loaded(deal);
         deal.findViewById(R.id.button_grab_deal).performClick();
         DialogFragment confirm = dialog(deal, "DealConfirmDialogFragment");
-        await(done -> RestClient.from(mContext).getUserService().logout(done));
+        StandIn.await(done -> RestClient.from(mContext).getUserService().logout(done));
 
         confirm.getView().findViewById(R.id.button_confirm).performClick();
         StandIn.waitFor(() -> !new UserManager(mContext).isLoggedIn());

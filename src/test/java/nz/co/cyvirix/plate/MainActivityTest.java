@@ -23,8 +23,6 @@ import java.lang.reflect.Field;
 
 import nz.co.cyvirix.plate.activity.MainActivity;
 import nz.co.cyvirix.plate.activity.SignUpActivity;
-import nz.co.cyvirix.plate.data.CustomCallback;
-import nz.co.cyvirix.plate.data.CustomError;
 import nz.co.cyvirix.plate.data.RestClient;
 import nz.co.cyvirix.plate.data.UserManager;
 
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.client.Response;
 
 /**
  * The main screen (jobs 1, 2, 9, 11 and 14) as the launcher starts it, against the REST stand-in.
@@ -184,18 +181,7 @@ public class MainActivityTest {
         assertEquals("Sign out", settingsRow(activity));
 
         // The server ends the session behind the app's back; the next coupon load answers 401.
-        boolean[] done = {false};
-        RestClient.from(mContext).getUserService().logout(new CustomCallback<Void>() {
-            @Override
-            public void success(Void aVoid, Response response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(CustomError customError) {
-            }
-        });
-        StandIn.waitFor(() -> done[0]);
+        StandIn.await(done -> RestClient.from(mContext).getUserService().logout(done));
         ((nz.co.cyvirix.plate.fragment.CouponTabFragment) page(activity, 1)).refreshAvailableCouponList();
         StandIn.waitFor(() -> !new UserManager(mContext).isLoggedIn());
         assertEquals("Sign in", settingsRow(activity));
@@ -204,19 +190,7 @@ public class MainActivityTest {
     @Test
     public void signingOutClearsTheSessionAndTheCoupons() {
         StandIn.signIn(mContext, "main-sign-out");
-        boolean[] claimed = {false};
-        RestClient.from(mContext).getDealService().claimDealById(1, new CustomCallback<Void>() {
-            @Override
-            public void success(Void aVoid, Response response) {
-                claimed[0] = true;
-            }
-
-            @Override
-            public void failure(CustomError customError) {
-                throw new AssertionError(customError.getMessage());
-            }
-        });
-        StandIn.waitFor(() -> claimed[0]);
+        StandIn.await(done -> RestClient.from(mContext).getDealService().claimDealById(1, done));
 
         MainActivity activity = start();
         ListView deals = dealList(activity);

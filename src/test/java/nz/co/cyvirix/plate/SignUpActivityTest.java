@@ -115,12 +115,7 @@ public class SignUpActivityTest {
         String token = "signup-returning-user";
         // The user has claimed deal 1 before, then signed out.
         StandIn.signIn(mContext, token);
-        Object[] claimed = {null};
-        RestClient.from(mContext).getDealService().claimDealById(1, new CustomCallback<Void>() {
-            @Override public void success(Void v, Response r) { claimed[0] = r; }
-            @Override public void failure(CustomError e) { claimed[0] = e; }
-        });
-        assertTrue(await(claimed) instanceof Response);
+        StandIn.await(done -> RestClient.from(mContext).getDealService().claimDealById(1, done));
         new UserManager(mContext).logout();
         cacheFacebookToken(token);
 

@@ -11,10 +11,14 @@ import com.squareup.otto.Bus;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import nz.co.cyvirix.plate.data.CustomCallback;
+import nz.co.cyvirix.plate.data.CustomError;
 import nz.co.cyvirix.plate.data.RestClient;
 import nz.co.cyvirix.plate.data.UserManager;
 import nz.co.cyvirix.plate.event.SharedBus;
+import retrofit.client.Response;
 import stubserver.RestStandIn;
 
 /**
@@ -85,5 +89,22 @@ public final class StandIn {
         UserManager userManager = new UserManager(context);
         userManager.login(token, null);
         waitFor(userManager::isLoggedIn);
+    }
+
+    /** Makes a call of the app's data layer and waits for it to succeed. */
+    public static void await(Consumer<CustomCallback<Void>> call) {
+        boolean[] done = {false};
+        call.accept(new CustomCallback<Void>() {
+            @Override
+            public void success(Void aVoid, Response response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void failure(CustomError customError) {
+                throw new AssertionError(customError.getMessage());
+            }
+        });
+        waitFor(() -> done[0]);
     }
 }
