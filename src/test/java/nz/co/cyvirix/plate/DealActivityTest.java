@@ -169,7 +169,7 @@ public class DealActivityTest {
         assertEquals(View.VISIBLE, grab.getVisibility());
         grab.performClick();
         DialogFragment confirm = dialog(deal, "DealConfirmDialogFragment");
-        assertEquals("You have 3 claims left today. Claim this deal?",
+        assertEquals("Claims left today: 3. Claim this deal?",
                 text(confirm.getView(), R.id.text_claims_left));
 
         confirm.getView().findViewById(R.id.button_confirm).performClick();

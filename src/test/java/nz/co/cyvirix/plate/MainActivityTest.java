@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -171,6 +172,18 @@ public class MainActivityTest {
                 rowText(used, 1, R.id.text_expiry_info));
         assertEquals("Expired", rowText(used, 2, R.id.text_expiry_info));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AvailableCouponListFragment").isHidden());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void couponsLoadTheNextPageAtTheEndOfTheList() {
+        StandIn.signIn(mContext, "many-coupons-token");
+        ListView available = couponList(start(), "AvailableCouponListFragment");
+        // The header, 20 coupons and the loading footer.
+        StandIn.waitFor(() -> available.getAdapter().getCount() == 22);
+        available.setSelection(21);
+        // 22 coupons: the short second page removes the loading footer.
+        StandIn.waitFor(() -> available.getAdapter().getCount() == 23);
     }
 
     @Test

@@ -17,6 +17,7 @@ public class OurTermsActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_our_terms);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupViews();
     }
 
