@@ -7,12 +7,14 @@ import static nz.co.cyvirix.plate.MainActivityTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +26,8 @@ import nz.co.cyvirix.plate.activity.MainActivity;
 import nz.co.cyvirix.plate.data.RestClient;
 import nz.co.cyvirix.plate.data.UserManager;
 import nz.co.cyvirix.plate.model.Coupon;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -61,15 +65,14 @@ public class CouponActivityTest {
 
     /** The coupon list with the tag, once it has loaded. */
     private static ListView couponList(MainActivity main, String tag) {
-        View page = main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        View page = MainActivityTest.couponFragment(main, tag).getView();
         StandIn.waitFor(() -> page.findViewById(R.id.circular_progress_bar).getVisibility() == View.GONE);
         return (ListView) page.findViewById(R.id.list_available_coupons);
     }
 
     private static ListView showUsedList(MainActivity main) {
         ((RadioButton) main.findViewById(R.id.radio_button_coupon_used_expired)).setChecked(true);
-        StandIn.waitFor(() -> main.getSupportFragmentManager()
-                .findFragmentByTag("UsedExpiredCouponListFragment") != null);
+        StandIn.waitFor(() -> MainActivityTest.couponFragment(main, "UsedExpiredCouponListFragment") != null);
         return couponList(main, "UsedExpiredCouponListFragment");
     }
 
@@ -118,6 +121,12 @@ public class CouponActivityTest {
         assertEquals(View.GONE, coupon.findViewById(R.id.button_use_coupon).getVisibility());
         assertEquals(Activity.RESULT_OK, shadowOf(coupon).getResultCode());
 
+        // Restored after the process has gone, the screen has no task left to redeem it again.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(coupon, saved);
+        CouponActivity restored = Robolectric.buildActivity(CouponActivity.class, mCouponIntent).setup(saved).get();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("RedeemCouponTaskFragment"));
+
         shadowOf(main).receiveResult(mCouponIntent, Activity.RESULT_OK, shadowOf(coupon).getResultIntent());
         assertEquals(1, available.getAdapter().getCount());
         assertEquals("Two curries for $25", rowText(used, 1, R.id.text_deal_name));
@@ -158,7 +167,7 @@ public class CouponActivityTest {
     public void usingACouponForAnEndedSessionToastsSignsOutAndCloses() {
         MainActivity main = startWithCoupon("coupon-ended-session", 3);
         CouponActivity coupon = openCoupon(main, couponList(main, "AvailableCouponListFragment"));
-        await(done -> RestClient.from(mContext).getUserService().logout(done));
+        await(done -> RestClient.from(mContext).getUserService().logout(null, done));
 
         useCoupon(coupon);
         StandIn.waitFor(coupon::isFinishing);

@@ -101,7 +101,8 @@ public class DealActivityTest {
 
     @Test
     public void aTappedDealShowsTheListsTitlesThenTheWholeDealAndItsPlaceOnTheMap() {
-        DealActivity deal = openDeal(start(), 2);
+        MainActivity main = start();
+        DealActivity deal = openDeal(main, 2);
         assertEquals("Two curries for $25", text(deal, R.id.text_title_deal));
         assertEquals("Saffron House", text(deal, R.id.text_title_place));
         assertEquals("05:00PM - 08:00PM", text(deal, R.id.text_title_from_time_to_time));
@@ -128,6 +129,11 @@ public class DealActivityTest {
         assertEquals(-37.6883, map.getCamera().target.latitude, 0);
         assertEquals(176.1702, map.getCamera().target.longitude, 0);
         assertFalse(map.getUiSettings().isAllGesturesEnabled());
+
+        // The list's header holds no deal and opens nothing.
+        ListView deals = (ListView) main.findViewById(R.id.list_deals);
+        deals.performItemClick(deals.getChildAt(0), 0, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -182,9 +188,8 @@ public class DealActivityTest {
         shadowOf(main).receiveResult(mDealIntent, Activity.RESULT_OK, data);
         ListView deals = (ListView) main.findViewById(R.id.list_deals);
         assertEquals("Two curries for $25", MainActivityTest.rowText(deals, 1, R.id.text_deal_name));
-        ListView available = (ListView) main.getSupportFragmentManager()
-                .findFragmentByTag("AvailableCouponListFragment").getView()
-                .findViewById(R.id.list_available_coupons);
+        ListView available = (ListView) MainActivityTest.couponFragment(main, "AvailableCouponListFragment")
+                .getView().findViewById(R.id.list_available_coupons);
         StandIn.waitFor(() -> available.getAdapter().getCount() == 2);
         assertEquals("Free scone with any large coffee",
                 MainActivityTest.rowText(available, 1, R.id.text_deal_name));
@@ -225,7 +230,7 @@ public class DealActivityTest {
         loaded(deal);
         deal.findViewById(R.id.button_grab_deal).performClick();
         DialogFragment confirm = dialog(deal, "DealConfirmDialogFragment");
-        StandIn.await(done -> RestClient.from(mContext).getUserService().logout(done));
+        StandIn.await(done -> RestClient.from(mContext).getUserService().logout(null, done));
 
         confirm.getView().findViewById(R.id.button_confirm).performClick();
         StandIn.waitFor(() -> !new UserManager(mContext).isLoggedIn());

@@ -15,11 +15,15 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import nz.co.cyvirix.plate.activity.MainActivity;
 import nz.co.cyvirix.plate.activity.SignUpActivity;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +71,48 @@ public class MainActivityTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
+    /** A coupon list, which the coupon page holds as its own child. */
+    static Fragment couponFragment(MainActivity activity, String tag) {
+        return page(activity, 1).getChildFragmentManager().findFragmentByTag(tag);
+    }
+
     private static ListView couponList(MainActivity activity, String tag) {
-        return (ListView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView()
-                .findViewById(R.id.list_available_coupons);
+        return (ListView) couponFragment(activity, tag).getView().findViewById(R.id.list_available_coupons);
+    }
+
+    /** Pulls the list behind the swipe layout to refresh. */
+    private static void refresh(View swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /**
+     * Tells the list's scroll listener that the row shows, which starts the next page's load, and
+     * pulls to refresh before that page is handed over; the main looper then hands over both, the
+     * page's first.
+     */
+    private static void refreshWhileTheNextPageLoads(ListView list, View swipe, int position) throws Exception {
+        Field scrollListener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        scrollListener.setAccessible(true);
+        ((AbsListView.OnScrollListener) scrollListener.get(list))
+                .onScroll(list, position, 5, list.getAdapter().getCount());
+        Thread.sleep(1000);
+        refresh(swipe);
+        Thread.sleep(1000);
+        StandIn.waitFor(() -> !((SwipeRefreshLayout) swipe).isRefreshing());
+    }
+
+    /** What the stand-in answers a profile request made in the session. */
+    private static int profileStatus(String sessionId) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL(StandIn.server().baseUrl() + "/v1/profile").openConnection();
+            connection.setRequestProperty("Cookie", "sessionid=" + sessionId);
+            return connection.getResponseCode();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The text a row of the list shows in the view with the given id. */
@@ -126,16 +170,17 @@ public class MainActivityTest {
     public void dealsLoadTheNextPageNearTheEndAndAllAgainOnRefresh() throws Exception {
         MainActivity activity = start();
         ListView deals = dealList(activity);
+        View swipe = activity.findViewById(R.id.swipe_refresh);
+        // The page asked for before the refresh is not added to the refreshed list.
+        refreshWhileTheNextPageLoads(deals, swipe, 17);
+        assertEquals(22, deals.getAdapter().getCount());
         scrollTo(deals, 17);
         // 28 deals: the short second page removes the loading footer.
         StandIn.waitFor(() -> deals.getAdapter().getCount() == 29);
         assertEquals("Free tiramisu with two mains", rowText(deals, 9, R.id.text_deal_name));
 
         scrollTo(deals, 0);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh(swipe);
         StandIn.waitFor(() -> deals.getAdapter().getCount() == 22);
     }
 
@@ -147,6 +192,20 @@ public class MainActivityTest {
             assertEquals("Please make sure that you are connected to the internet.",
                     ShadowToast.getTextOfLatestToast());
         });
+
+        // A refresh that fails once the screen has gone ends quietly.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dealList(controller.get());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) controller.get().findViewById(R.id.swipe_refresh);
+        controller.pause().stop().destroy();
+        StandIn.whileStopped(() -> {
+            try {
+                refresh(swipe);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            StandIn.waitFor(() -> !swipe.isRefreshing());
+        });
     }
 
     @Test
@@ -157,30 +216,45 @@ public class MainActivityTest {
         assertEquals(1, couponList(signedOut, "AvailableCouponListFragment").getAdapter().getCount());
 
         StandIn.signIn(mContext, "known-user-token");
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ListView available = couponList(activity, "AvailableCouponListFragment");
         StandIn.waitFor(() -> available.getAdapter().getCount() == 2);
         assertEquals("Fish and chips for two, $18", rowText(available, 1, R.id.text_deal_name));
         assertTrue(rowText(available, 1, R.id.text_expiry_info).matches("Expires in \\d+ days"));
 
         ((RadioButton) activity.findViewById(R.id.radio_button_coupon_used_expired)).setChecked(true);
-        StandIn.waitFor(() -> activity.getSupportFragmentManager()
-                .findFragmentByTag("UsedExpiredCouponListFragment") != null);
+        StandIn.waitFor(() -> couponFragment(activity, "UsedExpiredCouponListFragment") != null);
         ListView used = couponList(activity, "UsedExpiredCouponListFragment");
         StandIn.waitFor(() -> used.getAdapter().getCount() == 3);
         assertEquals("Used on " + DateTime.now().minusDays(1).toString("dd/MM/yyyy"),
                 rowText(used, 1, R.id.text_expiry_info));
         assertEquals("Expired", rowText(used, 2, R.id.text_expiry_info));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("AvailableCouponListFragment").isHidden());
+        assertTrue(couponFragment(activity, "AvailableCouponListFragment").isHidden());
+
+        // Rebuilt, as on turning the device, the page shows both lists as they were.
+        MainActivity rebuilt = controller.recreate().get();
+        assertEquals(3, couponList(rebuilt, "UsedExpiredCouponListFragment").getAdapter().getCount());
+        assertEquals(2, couponList(rebuilt, "AvailableCouponListFragment").getAdapter().getCount());
+        assertTrue(couponFragment(rebuilt, "AvailableCouponListFragment").isHidden());
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void couponsLoadTheNextPageAtTheEndOfTheList() {
+    public void couponsLoadTheNextPageAtTheEndOfTheList() throws Exception {
         StandIn.signIn(mContext, "many-coupons-token");
-        ListView available = couponList(start(), "AvailableCouponListFragment");
-        // The header, 20 coupons and the loading footer.
+        MainActivity activity = start();
+        shadowOf(activity).getNextStartedActivity();
+        ListView available = couponList(activity, "AvailableCouponListFragment");
+        // The header, 20 coupons and the loading footer, which opens nothing.
         StandIn.waitFor(() -> available.getAdapter().getCount() == 22);
+        available.performItemClick(null, 21, 21);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The page asked for before the refresh is not added to the refreshed list.
+        refreshWhileTheNextPageLoads(available, couponFragment(activity, "AvailableCouponListFragment")
+                .getView().findViewById(R.id.swipe_refresh), 21);
+        assertEquals(22, available.getAdapter().getCount());
         available.setSelection(21);
         // 22 coupons: the short second page removes the loading footer.
         StandIn.waitFor(() -> available.getAdapter().getCount() == 23);
@@ -194,7 +268,7 @@ public class MainActivityTest {
         assertEquals("Sign out", settingsRow(activity));
 
         // The server ends the session behind the app's back; the next coupon load answers 401.
-        StandIn.await(done -> RestClient.from(mContext).getUserService().logout(done));
+        StandIn.await(done -> RestClient.from(mContext).getUserService().logout(null, done));
         ((nz.co.cyvirix.plate.fragment.CouponTabFragment) page(activity, 1)).refreshAvailableCouponList();
         StandIn.waitFor(() -> !new UserManager(mContext).isLoggedIn());
         assertEquals("Sign in", settingsRow(activity));
@@ -210,6 +284,9 @@ public class MainActivityTest {
         assertEquals("Two curries for $25", rowText(deals, 1, R.id.text_deal_name));
         ListView available = couponList(activity, "AvailableCouponListFragment");
         StandIn.waitFor(() -> available.getAdapter().getCount() == 2);
+        String session = mContext.getSharedPreferences(RestClient.PersistentCookieStore.PREFERENCE_COOKIES,
+                Context.MODE_PRIVATE).getString("sessionid", null);
+        assertEquals(200, profileStatus(session));
 
         ListView settings = (ListView) activity.findViewById(R.id.list_settings);
         settings.performItemClick(settings.getChildAt(1), 1, 1);
@@ -223,6 +300,8 @@ public class MainActivityTest {
         assertEquals(1, available.getAdapter().getCount());
         assertTrue(mContext.getSharedPreferences(RestClient.PersistentCookieStore.PREFERENCE_COOKIES,
                 Context.MODE_PRIVATE).getAll().isEmpty());
+        // The server was told: the session is over.
+        StandIn.waitFor(() -> profileStatus(session) == 401);
         // The deals reload for nobody in particular, the claimed one among them.
         StandIn.waitFor(() -> deals.getAdapter().getCount() == 22
                 && "Free scone with any large coffee".equals(rowText(deals, 1, R.id.text_deal_name)));
@@ -251,5 +330,22 @@ public class MainActivityTest {
         pager.beginFakeDrag();
         pager.endFakeDrag();
         assertEquals(0, toolbarOffset(activity), 0);
+
+        // A scroll listener set on the list hears the scroll states, and the scrolls by the header.
+        scrollTo(deals, 0);
+        int[] heard = {0, 0};
+        deals.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                heard[0]++;
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                heard[1]++;
+            }
+        });
+        deals.smoothScrollBy(20, 0);
+        StandIn.waitFor(() -> heard[0] > 0 && heard[1] > 0);
     }
 }

@@ -66,9 +66,17 @@ public class SettingsScreensTest {
     public void feedbackIsSentAsGeneralFeedbackWithTheAppAndDevice() {
         SendFeedbackActivity activity = openFromSettings(2, SendFeedbackActivity.class);
         String text = "settings-feedback: more deals near the harbour";
+        // Offline, the feedback is not taken: the error shows and the text stays to send again.
+        StandIn.whileStopped(() -> {
+            send(activity, text);
+            StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
+        });
+        assertEquals("Please make sure that you are connected to the internet.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
         send(activity, text);
+        StandIn.waitFor(activity::isFinishing);
         assertEquals("Thanks for your feedback!", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
 
         StandIn.waitFor(() -> StandIn.server().feedback().stream()
                 .anyMatch(form -> text.equals(form.get("content"))));

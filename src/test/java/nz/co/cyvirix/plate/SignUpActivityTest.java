@@ -151,8 +151,8 @@ public class SignUpActivityTest {
         // The open main screen reloads for the user: deal 1 is gone, its coupon is there.
         assertEquals("Sign out", MainActivityTest.rowText(settings, 1, R.id.text_title));
         StandIn.waitFor(() -> "Two curries for $25".equals(MainActivityTest.rowText(deals, 1, R.id.text_deal_name)));
-        ListView coupons = (ListView) main.getSupportFragmentManager()
-                .findFragmentByTag("AvailableCouponListFragment").getView().findViewById(R.id.list_available_coupons);
+        ListView coupons = (ListView) MainActivityTest.couponFragment(main, "AvailableCouponListFragment")
+                .getView().findViewById(R.id.list_available_coupons);
         StandIn.waitFor(() -> coupons.getAdapter().getCount() == 2);
     }
 

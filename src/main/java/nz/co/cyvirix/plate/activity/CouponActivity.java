@@ -367,6 +367,8 @@ public class CouponActivity extends ActionBarActivity implements SimpleCallback<
     @Override
     public void success(Void aVoid) {
         mCouponRedeemed = true;
+        // The task has ended. Removed, it is not restored later to redeem the coupon again.
+        getSupportFragmentManager().beginTransaction().remove(mTaskFragment).commitAllowingStateLoss();
 
         mCoupon.setUsed(true);
         mCoupon.setDateTimeUsed(DateTime.now());
@@ -422,6 +424,7 @@ public class CouponActivity extends ActionBarActivity implements SimpleCallback<
 
     @Override
     public void failure(int code, String message) {
+        getSupportFragmentManager().beginTransaction().remove(mTaskFragment).commitAllowingStateLoss();
         // Show error message
         SingleToast.makeText(CouponActivity.this, message, Toast.LENGTH_SHORT).show();
 
@@ -462,8 +465,8 @@ public class CouponActivity extends ActionBarActivity implements SimpleCallback<
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Retaining the instance keeps this fragment, and the request it started, alive across
-            // configuration changes. onCreate therefore runs once per fragment, so the coupon is
-            // redeemed only once even if the activity is recreated.
+            // configuration changes. onCreate therefore runs once per fragment, and the activity
+            // removes the fragment when the request ends, so the coupon is redeemed only once.
             setRetainInstance(true);
             Coupon coupon = getArguments().getParcelable(COUPON);
             if (coupon != null) {

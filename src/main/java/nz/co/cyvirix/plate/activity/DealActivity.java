@@ -543,6 +543,9 @@ public class DealActivity extends ActionBarActivity
     @Override
     public void success(UserDealsProfile userDealsProfile) {
         mButtonGrabDeal.setEnabled(true);
+        // The fetch has ended, so its task fragment goes; one is added on every tap.
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager()
+                .findFragmentByTag(TAG_GET_PROFILE_TASK_FRAGMENT)).commitAllowingStateLoss();
 
         // Zero claims only shows a message. Any other count, including a negative one, opens the
         // confirm dialog with that count.
@@ -562,6 +565,8 @@ public class DealActivity extends ActionBarActivity
     @Override
     public void failure(int code, String error) {
         mButtonGrabDeal.setEnabled(true);
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager()
+                .findFragmentByTag(TAG_GET_PROFILE_TASK_FRAGMENT)).commitAllowingStateLoss();
 
         if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             LoginDialogFragment fragment = new LoginDialogFragment();

@@ -67,23 +67,23 @@ public class SendFeedbackActivity extends ActionBarActivity {
                 if (mEditFeedback.getText().length() > 0) {
                     Feedback feedback = new Feedback(Feedback.FeedbackType.GENERAL, getAppVersion(),
                             mEditFeedback.getText().toString());
-                    // The request runs in the background and both callbacks are empty, so the
-                    // outcome of the send is never shown.
+                    // The thank-you toast and finish wait for the server to take the feedback. A
+                    // failure shows its message and keeps the text on screen.
                     RestClient.from(getApplicationContext()).getSimpleFeedbackService()
                             .sendFeedback(feedback, new CustomCallback<Void>() {
                                 @Override
                                 public void success(Void aVoid, Response response) {
+                                    SingleToast.makeText(SendFeedbackActivity.this, R.string.success_feedback,
+                                            Toast.LENGTH_SHORT).show();
+                                    finish();
                                 }
 
                                 @Override
                                 public void failure(CustomError error) {
+                                    SingleToast.makeText(SendFeedbackActivity.this, error.getMessage(),
+                                            Toast.LENGTH_SHORT).show();
                                 }
                             });
-                    // The thank-you toast and finish happen right after queuing the request,
-                    // without waiting for a response.
-                    SingleToast.makeText(SendFeedbackActivity.this, R.string.success_feedback,
-                            Toast.LENGTH_SHORT).show();
-                    finish();
                 }
             }
         }

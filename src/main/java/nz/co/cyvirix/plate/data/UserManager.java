@@ -78,6 +78,9 @@ public class UserManager {
     }
 
     public void logout(@Nullable final CustomCallback<Void> callback) {
+        // The logout request still has to carry the session, so the cookies are read first.
+        String cookies = "csrftoken=" + mCookiePreferences.getString("csrftoken", "")
+                + "; sessionid=" + mCookiePreferences.getString("sessionid", "");
         // Clear cookies
         mCookiePreferences.edit().clear().commit();
 
@@ -90,10 +93,10 @@ public class UserManager {
             SharedBus.getInstance().post(new UserLoginStateChangedEvent(false));
 
             if (callback != null) {
-                mUserService.logout(callback);
+                mUserService.logout(cookies, callback);
             } else {
                 // Sends the request even when no caller wants the result.
-                mUserService.logout(new EmptyCallback<Void>());
+                mUserService.logout(cookies, new EmptyCallback<Void>());
             }
         }
     }

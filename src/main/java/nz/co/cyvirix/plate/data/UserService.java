@@ -15,8 +15,11 @@ public interface UserService {
     @POST("/v1/login")
     void loginWithFacebook(@Header("access_token") String accessToken, Callback<Void> callback);
 
+    /**
+     * The session cookies go in the Cookie header, read before logout clears them from the store.
+     */
     @POST("/v1/logout")
-    void logout(Callback<Void> callback);
+    void logout(@Header("Cookie") String cookies, Callback<Void> callback);
 
     @GET("/v1/profile")
     void getCurrentUserDealsProfile(Callback<UserDealsProfile> callback);

@@ -76,6 +76,10 @@ public class CouponListFragment extends Fragment {
     private boolean mLoading = false;
     private boolean mMorePages = true;
     private boolean mInitialDataLoaded = false;
+    /**
+     * Counts refreshes. A page asked for before the latest refresh is dropped when it arrives.
+     */
+    private int mRefreshCount = 0;
 
     private OnCouponSelectedListener mListener;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -135,7 +139,10 @@ public class CouponListFragment extends Fragment {
 
         @Override
         public void failure(CustomError error) {
-            SingleToast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            // A request can end after the retained fragment has left its activity; no toast then.
+            if (getActivity() != null) {
+                SingleToast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
             // Paging also stops after an error, so scrolling does not retry in a loop.
             // refreshData() turns it back on.
             mMorePages = false;
@@ -185,10 +192,10 @@ public class CouponListFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The item is taken from the list rather than the adapter, so the position is read
-            // with the header row counted.
+            // with the header row counted. The header and the loading footer hold no coupon.
             Coupon coupon = (Coupon) parent.getItemAtPosition(position);
 
-            if (null != mListener) {
+            if (null != mListener && null != coupon) {
                 mListener.onCouponSelected(coupon);
             }
         }
@@ -379,12 +386,31 @@ public class CouponListFragment extends Fragment {
             mSwipeRefreshLayout.setRefreshing(true);
         }
 
+        // The callback keeps the refresh count of its request, so a page that arrives after a
+        // newer refresh is not applied to the refreshed list.
+        final int refreshCount = mRefreshCount;
+        CustomCallback<List<Coupon>> callback = new CustomCallback<List<Coupon>>() {
+            @Override
+            public void success(List<Coupon> coupons, Response response) {
+                if (refreshCount == mRefreshCount) {
+                    mCouponCallback.success(coupons, response);
+                }
+            }
+
+            @Override
+            public void failure(CustomError error) {
+                if (refreshCount == mRefreshCount) {
+                    mCouponCallback.failure(error);
+                }
+            }
+        };
+
         // Retrieve more coupons based on the set filter.
         if (mFilter == CouponListFilter.AVAILABLE) {
-            mCouponService.findAvailableCoupons(mCurrentOffset, ITEMS_PER_PAGE, mCouponCallback);
+            mCouponService.findAvailableCoupons(mCurrentOffset, ITEMS_PER_PAGE, callback);
 
         } else if (mFilter == CouponListFilter.USED_OR_EXPIRED) {
-            mCouponService.findUsedOrExpiredCoupons(mCurrentOffset, ITEMS_PER_PAGE, mCouponCallback);
+            mCouponService.findUsedOrExpiredCoupons(mCurrentOffset, ITEMS_PER_PAGE, callback);
         }
     }
 
@@ -444,6 +470,7 @@ public class CouponListFragment extends Fragment {
     }
 
     public void refreshData() {
+        mRefreshCount++;
         // A zero offset makes the success callback replace the list instead of appending to it.
         mCurrentOffset = 0;
         mMorePages = true;

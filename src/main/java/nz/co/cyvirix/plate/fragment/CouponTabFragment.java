@@ -72,7 +72,7 @@ public class CouponTabFragment extends Fragment {
     }
 
     private void setupFragments(Bundle savedInstanceState) {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         // Available CouponListFragment
         mAvailableCouponListFragment = (CouponListFragment) fragmentManager
@@ -121,7 +121,7 @@ public class CouponTabFragment extends Fragment {
     }
 
     private void showCouponListAvailableFragment() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Show and hide are used instead of replace, so each list keeps its loaded coupons and
@@ -132,7 +132,7 @@ public class CouponTabFragment extends Fragment {
     }
 
     private void showCouponListUsedExpiredFragment() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The used/expired list is added only once, on first selection.

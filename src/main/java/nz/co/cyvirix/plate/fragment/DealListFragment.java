@@ -74,6 +74,10 @@ public class DealListFragment extends Fragment {
     private boolean mLoading = false;
     private boolean mMorePages = true;
     private boolean mInitialDataLoaded = false;
+    /**
+     * Counts refreshes. A page asked for before the latest refresh is dropped when it arrives.
+     */
+    private int mRefreshCount = 0;
 
     public interface OnDealSelectedListener {
         public void onDealSelected(Deal deal);
@@ -253,6 +257,7 @@ public class DealListFragment extends Fragment {
      * re-enabled even after a failure.
      */
     private void refreshData() {
+        mRefreshCount++;
         mCurrentOffset = 0;
         mMorePages = true;
         findDealsForCurrentPageAndUpdateViews();
@@ -327,7 +332,10 @@ public class DealListFragment extends Fragment {
 
         @Override
         public void failure(CustomError error) {
-            SingleToast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            // A request can end after the retained fragment has left its activity; no toast then.
+            if (getActivity() != null) {
+                SingleToast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
 
             // Paging stops after an error until refreshData sets mMorePages back to true.
             mMorePages = false;
@@ -338,9 +346,10 @@ public class DealListFragment extends Fragment {
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // getItemAtPosition accounts for the header, so position maps to the right deal.
+            // getItemAtPosition accounts for the header, so position maps to the right deal. The
+            // header and the loading footer hold no deal.
             Deal deal = (Deal) parent.getItemAtPosition(position);
-            if (mListener != null) {
+            if (mListener != null && deal != null) {
                 mListener.onDealSelected(deal);
             }
         }
@@ -364,7 +373,24 @@ public class DealListFragment extends Fragment {
             mSwipeRefreshLayout.setRefreshing(true);
         }
 
-        mDealService.findAvailableDeals(mCurrentOffset, ITEMS_PER_PAGE, mDealCallback);
+        // The callback keeps the refresh count of its request, so a page that arrives after a
+        // newer refresh is not applied to the refreshed list.
+        final int refreshCount = mRefreshCount;
+        mDealService.findAvailableDeals(mCurrentOffset, ITEMS_PER_PAGE, new CustomCallback<List<Deal>>() {
+            @Override
+            public void success(List<Deal> deals, Response response) {
+                if (refreshCount == mRefreshCount) {
+                    mDealCallback.success(deals, response);
+                }
+            }
+
+            @Override
+            public void failure(CustomError error) {
+                if (refreshCount == mRefreshCount) {
+                    mDealCallback.failure(error);
+                }
+            }
+        });
     }
 
     private void addLoadingFooterViewIfNeeded() {

@@ -86,6 +86,12 @@ public class Coupon implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Follows equals: the id alone.
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

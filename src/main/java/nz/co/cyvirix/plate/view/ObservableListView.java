@@ -56,17 +56,19 @@ public class ObservableListView extends ListView implements AbsListView.OnScroll
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (mOnScrollListener != null) {
+            mOnScrollListener.onScrollStateChanged(view, scrollState);
+        }
     }
 
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (mOnScrollDirectionListener != null) {
-            // While the first item is visible, only onScrollHeader fires. The early return also
-            // skips the forwarded listener and leaves mLastScrollY unchanged.
+            // While the first item is visible, onScrollHeader fires instead of a direction, and
+            // mLastScrollY stays unchanged.
             if (getFirstVisiblePosition() == 0) { // if the first list item is visible
                 mOnScrollDirectionListener.onScrollHeader();
-                return;
             } else {
                 int scrollY = getScrollY(view);
                 int deltaY = scrollY - mLastScrollY;
