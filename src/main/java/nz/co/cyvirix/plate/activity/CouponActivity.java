@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
+
 import nz.co.cyvirix.plate.R;
 import nz.co.cyvirix.plate.data.CouponService;
 import nz.co.cyvirix.plate.data.CustomCallback;
@@ -318,8 +320,8 @@ public class CouponActivity extends ActionBarActivity implements SimpleCallback<
      */
     private void startDealActivity() {
         Intent intent = new Intent(this, DealActivity.class);
-        intent.putExtra("deal", mCoupon.getDeal());
-        intent.putExtra("hideClaimDealButton", true);
+        intent.putExtra(DealActivity.DEAL, mCoupon.getDeal());
+        intent.putExtra(DealActivity.INTENT_HIDE_CLAIM_DEAL_BUTTON, true);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.shrink_and_fade_out);
     }
@@ -434,7 +436,7 @@ public class CouponActivity extends ActionBarActivity implements SimpleCallback<
         }
 
         // A 401 means the token is no longer valid. The user is logged out and the screen closes.
-        if (code == 401) {
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Token invalid, logout user
             UserManager userManager = new UserManager(CouponActivity.this);
             userManager.logout();

@@ -220,7 +220,7 @@ public class DealActivity extends ActionBarActivity
     }
 
     private void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
 
             // draw underneath the status bar, so the deal photo goes all the way to the top
@@ -402,7 +402,7 @@ public class DealActivity extends ActionBarActivity
 
             // move the title when the user scrolls
             float newY = Math.max(mLayoutStickyPlaceholder.getTop() - scrollY, 0);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mLayoutDealTitle.setTranslationY(newY);
             } else {
                 // Below API 11 there is no setTranslationY. A zero-length translate with fillAfter

@@ -169,12 +169,12 @@ public class MainActivity extends ActionBarActivity implements DealListFragment.
         // Results are acted on only for RESULT_OK. The extra keys must match the ones the deal and
         // coupon screens put in their result Intent.
         if (requestCode == REQUEST_CLAIM_DEAL && resultCode == RESULT_OK) {
-            Deal dealToRemove = data.getParcelableExtra("dealToRemove");
+            Deal dealToRemove = data.getParcelableExtra(DealActivity.INTENT_DEAL_TO_REMOVE);
             removeDealFromDealList(dealToRemove);
             // A claimed deal becomes a coupon, so the available coupon list is reloaded as well.
             refreshAvailableCouponList();
         } else if (requestCode == REQUEST_REDEEM_COUPON && resultCode == RESULT_OK) {
-            Coupon couponToRemove = data.getParcelableExtra("couponToRemove");
+            Coupon couponToRemove = data.getParcelableExtra(CouponActivity.INTENT_COUPON_TO_REMOVE);
             removeFromAvailableAndAddToUsedExpiredCouponList(couponToRemove);
         }
     }
@@ -290,7 +290,7 @@ public class MainActivity extends ActionBarActivity implements DealListFragment.
     @Override
     public void onDealSelected(Deal deal) {
         Intent intent = new Intent(this, DealActivity.class);
-        intent.putExtra("deal", deal);
+        intent.putExtra(DealActivity.DEAL, deal);
         startActivityForResult(intent, REQUEST_CLAIM_DEAL);
         // Must follow the start call so the custom slide replaces the default transition for this
         // launch.
@@ -300,7 +300,7 @@ public class MainActivity extends ActionBarActivity implements DealListFragment.
     @Override
     public void onCouponSelected(Coupon coupon) {
         Intent intent = new Intent(this, CouponActivity.class);
-        intent.putExtra("coupon", coupon);
+        intent.putExtra(CouponActivity.COUPON, coupon);
         startActivityForResult(intent, REQUEST_REDEEM_COUPON);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.shrink_and_fade_out);
     }

@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,7 +151,7 @@ public class CouponListFragment extends Fragment {
             // way.
             updateCommonStateAfterLoad();
             // An unauthorised response logs the user out.
-            if (error.getCode() == 401) {
+            if (error.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 mUserManager.logout();
             }
         }
