@@ -356,8 +356,7 @@ public class CouponListFragment extends Fragment {
         if (savedInstanceState != null) {
             ArrayList<Parcelable> coupons = savedInstanceState.getParcelableArrayList(STATE_COUPONS);
             for (Parcelable parcel: coupons) {
-                Coupon coupon = (Coupon) parcel;
-                mCoupons.add(coupon);
+                mCoupons.add((Coupon) parcel);
             }
             mAdapter.setData(mCoupons);
             mInitialDataLoaded = savedInstanceState.getBoolean(STATE_INITIAL_DATA_LOADED, false);

@@ -207,8 +207,7 @@ public class DealListFragment extends Fragment {
             ArrayList<Parcelable> deals = savedInstanceState.getParcelableArrayList(STATE_DEALS);
             // Each entry is cast back to Deal, matching what onSaveInstanceState stored.
             for (Parcelable parcel : deals) {
-                Deal deal = (Deal) parcel;
-                mDeals.add(deal);
+                mDeals.add((Deal) parcel);
             }
             mDealAdapter.setData(mDeals);
             // Restore initial data loaded state.

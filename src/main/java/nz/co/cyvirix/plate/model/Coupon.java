@@ -79,7 +79,7 @@ public class Coupon implements Parcelable {
             else if (other instanceof Coupon){
                 Coupon otherCoupon = (Coupon) other;
                 // Two coupons are equal exactly when their ids match; no other field is compared.
-                result = this.id != otherCoupon.id ? false : true;
+                result = this.id == otherCoupon.id;
             }
         }
         return result;
