@@ -134,21 +134,21 @@ public class RestClient {
          * Any other stored cookie is never sent.
          */
         private List<HttpCookie> getAllCookies() {
-            List<HttpCookie> cookieStore = new ArrayList<>();
+            List<HttpCookie> cookies = new ArrayList<>();
             String csrfToken = mPreferences.getString("csrftoken", "");
             if (!csrfToken.isEmpty()) {
-                HttpCookie sessionCookie = new HttpCookie("csrftoken", csrfToken);
+                HttpCookie csrfCookie = new HttpCookie("csrftoken", csrfToken);
                 // CookieManager sends no cookie without a path.
-                sessionCookie.setPath("/");
-                cookieStore.add(sessionCookie);
+                csrfCookie.setPath("/");
+                cookies.add(csrfCookie);
             }
             String sessionId = mPreferences.getString("sessionid", "");
             if (!sessionId.isEmpty()) {
                 HttpCookie sessionCookie = new HttpCookie("sessionid", sessionId);
                 sessionCookie.setPath("/");
-                cookieStore.add(sessionCookie);
+                cookies.add(sessionCookie);
             }
-            return cookieStore;
+            return cookies;
         }
 
         @Override
