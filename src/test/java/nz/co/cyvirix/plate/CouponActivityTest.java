@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The coupon screen (job 10) as a tap on the main screen's coupon lists opens it, against the REST
+ * The coupon screen as a tap on the main screen's coupon lists opens it, against the REST
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * The deal screen (jobs 3 to 6) as a tap on the main screen's deal list opens it, against the REST
+ * The deal screen as a tap on the main screen's deal list opens it, against the REST
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * The main screen (jobs 1, 2, 9, 11 and 14) as the launcher starts it, against the REST stand-in.
+ * The main screen as the launcher starts it, against the REST stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

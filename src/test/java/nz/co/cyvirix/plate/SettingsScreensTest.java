@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens the settings page opens (jobs 12 and 13) and the image dialog (job 15).
+ * The screens the settings page opens and the image dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import retrofit.client.Response;
 
 /**
- * Signing in with Facebook (job 7) and the terms page (job 8), against the REST stand-in.
+ * Signing in with Facebook and the terms page, against the REST stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
